@@ -1,0 +1,8 @@
+package com.jetbrains.thinclient.fileEditors
+
+import com.intellij.openapi.diagnostic.logger
+
+/**
+ * Logger for NativeFrontendEditorCreationContext.
+ */
+private val LOG = logger<NativeFrontendEditorCreationContext>()
