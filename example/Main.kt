@@ -35,7 +35,7 @@ class Frontend(val root: Path, bindingApi: FrontendOwnedFileEditorBindingApi? = 
   val editors = FileEditorManagerEx.getInstanceEx(project)
   val binder = project.service<FrontendOwnedFileEditorSplitBinder>()
 
-  suspend fun openAndBind(file: VirtualFile, mirrorPath: String?) = editors.openFile(file, null, FileEditorOpenOptions()).let { (editor, provider) ->
+  suspend fun openAndBind(file: VirtualFile, mirrorPath: String?) = editors.openFile(file, null, FileEditorOpenOptions(reuseOpen = true)).let { (editor, provider) ->
     editor to binder.tryBindExistingFrontendEditorToBackendMirror(project, file, provider, editor, FrontendOwnedBackendMirrorFileDescriptor(mirrorPath))
   }
 }

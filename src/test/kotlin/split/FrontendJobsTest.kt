@@ -46,13 +46,16 @@ class FrontendJobsTest {
     assertEquals(owned, FrontendOwnedFileEditorSplitBinder.findFrontendFileForBackendMirror("mirror/a.txt"))
     assertEquals("mirror/a.txt", FrontendOwnedFileEditorSplitBinder.findBackendMirrorForFrontendFile(owned))
     assertEquals(listOf(editorId), frontend.backend.selections)
-
-    // A second bind adds no second subscription and no second release.
+    // Binding again adds no second subscription and no second release.
     assertTrue(frontend.openAndBind(owned, "mirror/a.txt").second)
+    frontend.editors.openFile(LightVirtualFile("other.txt", ""), null, FileEditorOpenOptions())
     frontend.backend.requestOpen(editorId.compositeId, OpenWithFocusRequest(true, false, OpenModeModel.RIGHT_SPLIT, true, false, true))
     withContext(Dispatchers.EDT) {}
     val options = FileEditorOpenOptions(true, true, false, FileEditorManagerImpl.OpenMode.RIGHT_SPLIT, true, false, true)
-    assertEquals(listOf(owned to options), frontend.editors.openRequests.drop(2))
+    assertEquals(listOf(owned to options), frontend.editors.openRequests.drop(3))
+    // The selection that the backend's request caused is not reported back.
+    assertTrue(frontend.openAndBind(owned, "mirror/a.txt").second)
+    assertEquals(listOf(editorId, editorId), frontend.backend.selections)
     Disposer.dispose(editor)
     assertEquals(editorId.compositeId.id, frontend.backend.releases.poll(5, TimeUnit.SECONDS)?.mockedBackendEditorId?.compositeId)
     assertNull(FrontendFileEditorHost.getFileEditorId(editor))
