@@ -29,6 +29,7 @@ import com.jetbrains.rd.ide.model.OpenModeModel
 import com.jetbrains.rd.ide.model.RdFileEditorCompositeId
 import com.jetbrains.rd.ide.model.RdFileEditorId
 import com.jetbrains.rd.ide.model.fileEditorsModel
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.reactive.adviseOnce
 import com.jetbrains.rdclient.client.getFrontendProjectSession
@@ -136,7 +137,7 @@ class FrontendOwnedFileEditorSplitBinderImpl : FrontendOwnedFileEditorSplitBinde
     project: Project,
     providerId: String,
     mockedBackendEditorId: FrontendOwnedFileEditorId,
-    editorLifetime: com.jetbrains.rd.util.lifetime.Lifetime,
+    editorLifetime: Lifetime,
   ) {
     val projectId = project.projectId()
     val sessionLifetime = project.getFrontendProjectSession().lifetime
@@ -186,7 +187,7 @@ class FrontendOwnedFileEditorSplitBinderImpl : FrontendOwnedFileEditorSplitBinde
     project: Project,
     file: VirtualFile,
     compositeId: RdFileEditorCompositeId,
-    lifetime: com.jetbrains.rd.util.lifetime.Lifetime,
+    lifetime: Lifetime,
   ) {
     withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
       if (lifetime.isNotAlive) {
@@ -249,7 +250,7 @@ class FrontendOwnedFileEditorSplitBinderImpl : FrontendOwnedFileEditorSplitBinde
     project: Project,
     file: VirtualFile,
     compositeId: RdFileEditorCompositeId,
-    lifetime: com.jetbrains.rd.util.lifetime.Lifetime,
+    lifetime: Lifetime,
     deferredModel: DeferredCompositeModel,
   ) {
     // Only the first deferred model seen for this composite is used. Later models for the same key
@@ -275,7 +276,7 @@ class FrontendOwnedFileEditorSplitBinderImpl : FrontendOwnedFileEditorSplitBinde
     project: Project,
     file: VirtualFile,
     compositeId: RdFileEditorCompositeId,
-    lifetime: com.jetbrains.rd.util.lifetime.Lifetime,
+    lifetime: Lifetime,
   ) {
     // Each backend open-with-focus request reopens the file through the frontend manager.
     // reuseOpen reuses the already bound editor.
